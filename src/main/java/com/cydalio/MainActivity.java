@@ -113,12 +113,14 @@ public class MainActivity extends Activity {
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         	ESD=Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
+        	ESD=IPATH;
         	AlertDialog.Builder builder =new AlertDialog.Builder(this);
 		    builder.setMessage("检测到SD卡不存在\n建议插入新的SD卡后再尝试，若继续，"+NAME+"将认为data分区为SD卡分区，是否继续？");       
 		    builder.setTitle("SD卡不存在，是否继续？");
 		    builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {				
 		        public void onClick(DialogInterface dialog,int which) {
 		            dialog.dismiss(); 
+		            finish();
 	        } });
 		    builder.setPositiveButton("确认", new DialogInterface.OnClickListener(){
 	             public void onClick(DialogInterface dialog, int which) {
@@ -451,7 +453,7 @@ public class MainActivity extends Activity {
     		File conf=new File(confstr);
     		if (conf.exists()){conf=new File(confstr);}
     		else if(new File(GHOME+"/"+confstr).exists()){conf=new File(GHOME+"/"+confstr);}
-    		else {errinfo="配置文件"+confstr+".conf不存在！\n"; return "[error:]"+errinfo;}
+    		else {errinfo="配置文件"+confstr+"不存在！\n"; return "[error:]"+errinfo;}
 	        InputStreamReader reader = new InputStreamReader(new FileInputStream(conf));  
 	        BufferedReader br=new BufferedReader(reader);
 	        String line;  
@@ -472,7 +474,7 @@ public class MainActivity extends Activity {
        for (int i=0; i< pps.length;i++){
     	   if(!pps[i].replaceAll("\\s", "").isEmpty()){
 	    	   if(pps[i].startsWith("-vnc")){ isvnc=true;}
-	    	   if((pps[i].startsWith("-hd")||pps[i].startsWith("-fd")||pps[i].startsWith("-cdrom")||pps[i].startsWith("-initrd")||pps[i].startsWith("-kernel")||pps[i].startsWith("-sd"))&&i+1<pps.length-1){
+	    	   if((pps[i].startsWith("-hd")||pps[i].startsWith("-fd")||pps[i].startsWith("-cdrom")||pps[i].startsWith("-initrd")||pps[i].startsWith("-kernel")||pps[i].startsWith("-sd"))&&i+1<pps.length){
 		    	   String[] tmpstr=pps[i+1].split(":");
 		    	   if(tmpstr.length==1){
 		    		   imgstr=getImgFileString(pps[i+1],conf.toString());
@@ -523,6 +525,7 @@ public class MainActivity extends Activity {
         AssetManager assetManager = this.getAssets();
         try {
             String newFileName=des+"/"+filename;
+            new File(newFileName).getParentFile().mkdirs();
             if(!new File(newFileName).exists()){
 	            InputStream in = assetManager.open(filename);
 	            OutputStream out = new FileOutputStream(newFileName);
