@@ -62,7 +62,7 @@ public class RunTest {
 
     @Test
     public void runWithoutVncTakesSdlAndFailsWithoutAnXServer() throws Exception {
-        MainActivity activity = installed("-m 32", "-fda kolibri.img", "-pidfile " + pid);
+        MainActivity activity = installed("-m 32", "-fda kolibri.img", "-display sdl", "-pidfile " + pid);
         Launch.tap(activity, "brun");
         assertTrue(Launch.console(activity).contains("; export DISPLAY=:0; ./'qemu-system-i386' '-m' '32'"));
         assertTrue(Launch.dialog().startsWith("运行出错:"));
