@@ -301,7 +301,6 @@ public class MainActivity extends Activity {
              }
              stdin.writeBytes("exit\n");
              stdin.flush();
-             p.waitFor(); 
              
              String slo;
              while(null != (slo= bro.readLine())){ 
@@ -314,7 +313,9 @@ public class MainActivity extends Activity {
             	 if(show==1){sc.append("[错误：] "+sle+"\n");}
             	 results.add(sle);
             	 }
+             p.waitFor(); 
              stdin.close();
+             bro.close(); bre.close();
     	} catch (IOException e) {  
              e.printStackTrace();  
         } catch (InterruptedException e) {  
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
 	    	showDialog("已经在运行",gt1running);
 	    	return;
 	    }   
-	    PARS=getParams(sp.getSelectedItem().toString());
+	    PARS=sp.getSelectedItem()==null?"[error:]未选择虚拟机！\n":getParams(sp.getSelectedItem().toString());
 	    if (PARS.startsWith("[error:]")){
 			errinfo="\n错误："+PARS.substring(8)+"\n";
 			sc.append(errinfo);
@@ -426,7 +427,7 @@ public class MainActivity extends Activity {
  	   String checkCmds="busybox ps | busybox grep -c qemu-system";
  	   int num_qemu=0;
  	   ArrayList<String> ress=execCmds(checkCmds,0);
- 	   if(ress.size()>0){num_qemu=Integer.parseInt(ress.get(0));}
+ 	   if(ress.size()>0&&ress.get(0).matches("\\d+")){num_qemu=Integer.parseInt(ress.get(0));}
  	   if(RunningMsg!=null){
 		   if(num_qemu>=2){
 			   Message m1= Message.obtain();
@@ -447,6 +448,7 @@ public class MainActivity extends Activity {
     
     protected String getParams(String confstr){
     	String Pars="";
+    	BIN=BINH+"i386";
     	try{
     		if(!confstr.endsWith(".conf")){confstr=confstr+".conf";}
     		String errinfo ;
@@ -499,7 +501,7 @@ public class MainActivity extends Activity {
 	        	}else { Pars=Pars+" "+pps[i];}
        }
        if(!isvnc){Pars="0"+Pars;}
-    	}catch (IOException e) { e.printStackTrace(); }
+    	}catch (IOException e) { e.printStackTrace(); return "[error:]"+"读取配置文件"+confstr+"出错！\n"; }
     	return  Pars;
     }
         
@@ -622,6 +624,7 @@ public class MainActivity extends Activity {
       
       View.OnClickListener editvmlistener = new View.OnClickListener() {      
           public void onClick(View v) {   
+          if(sp.getSelectedItem()==null){showDialog("错误", "未选择虚拟机！");return;}
           File conf=new File(GHOME+"/"+sp.getSelectedItem().toString()+".conf");
           Intent intent=new Intent("android.intent.action.VIEW");
           intent.addCategory("android.intent.category.DEFAULT");
@@ -934,7 +937,7 @@ public class MainActivity extends Activity {
       		}else{
       			String XSDLMsg="XServer XSDL未在运行，取消虚拟机启动！请安装并先打开XServer XSDL，或更改虚拟机配置使用VNC！";
   				Message m2=Message.obtain();
-  				m2.what=1;
+  				m2.what=2;
   				m2.obj=XSDLMsg;
   				mHandler.sendMessage(m2);
   				SDLOK=false;

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 9 to 11: run, one-step run and the tap network, with the errors a run reports. */
@@ -86,6 +87,28 @@ public class RunTest {
         Launch.tap(activity, "brun");
         assertTrue(Launch.dialog().startsWith("错误: \n错误：配置文件kolibri.conf不存在！"));
         assertFalse(Launch.console(activity).contains("qemu-system-i386'"));
+
+        // a file named APQ on the card leaves the app no config to list
+        new ProcessBuilder("rm", "-rf", home.toString()).start().waitFor();
+        assertTrue(home.createNewFile());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.brun).performClick();
+        assertEquals("错误: \n错误：未选择虚拟机！\n\n", Launch.dialog());
+        activity.findViewById(R.id.editvm).performClick();
+        assertEquals("错误: 未选择虚拟机！", Launch.dialog());
+        assertTrue(home.delete() && home.mkdir() && new File(home, "kolibri.conf").createNewFile());
+        Launch.settle();
+    }
+
+    @Test
+    public void aConfigWithoutSysRunsTheDefaultQemuAfterOneWithSys() throws Exception {
+        MainActivity activity = installed("-sys x86_64", "-m 32", "-fda kolibri.img", "-vnc 127.0.0.1:1");
+        Launch.tap(activity, "brun");
+        assertTrue(Launch.console(activity).contains("不存在可运行的APQ！"));
+        Files.write(new File(home, "kolibri.conf").toPath(), List.of("-m 32", "-fda kolibri.img", "-vnc 127.0.0.1:1",
+                "-pidfile " + pid));
+        Launch.tap(activity, "brun");
+        assertTrue(qemuRuns());
     }
 
     @Test

@@ -56,6 +56,9 @@ public class VmTest {
         Launch.tap(activity, "exec");
         assertTrue(Launch.console(activity).endsWith("#echo one; echo two; ls /nonexistent\none\ntwo\n[错误：] ls: "
                 + "cannot access '/nonexistent': No such file or directory\n"));
+        ((EditText) activity.findViewById(R.id.et_exec)).setText("timeout 5 seq 1 20000");
+        Launch.tap(activity, "exec");
+        assertTrue(Launch.console(activity).endsWith("\n19999\n20000\n"));
     }
 
     @Test
