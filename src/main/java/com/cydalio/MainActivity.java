@@ -239,42 +239,32 @@ public class MainActivity extends Activity {
     	int show_results=0;
     	ArrayList<String> cmds=new ArrayList<String>();
     	cmds.add(cmd);
-    	ArrayList<String> results=new ArrayList<String>();
-    	results=execCmds(cmds,show_results,true);
-		return results;
+    	return execCmds(cmds,show_results,true);
     }
     
     public ArrayList<String> execCmds(String cmd,int show) {
     	ArrayList<String> cmds=new ArrayList<String>();
     	cmds.add(cmd);
-    	ArrayList<String> results=new ArrayList<String>();
-    	results=execCmds(cmds,show,true);
-		return results;
+    	return execCmds(cmds,show,true);
     }
 
     public ArrayList<String> execCmds(String cmd,boolean su) {
     	int show_results=0;
     	ArrayList<String> cmds=new ArrayList<String>();
-    	ArrayList<String> results=new ArrayList<String>();
     	cmds.add(cmd);
-    	results=execCmds(cmds,show_results,su);
-		return results;
+    	return execCmds(cmds,show_results,su);
     }
     
     public ArrayList<String> execCmds(List<String> cmds) {
     	int show_results=0;
-    	ArrayList<String> results=new ArrayList<String>();
-    	results=execCmds(cmds,show_results,true);
-		return results;
+    	return execCmds(cmds,show_results,true);
     }
     
     public ArrayList<String> execCmds(String cmd,int show,boolean su) {
     	int show_results=0;
     	ArrayList<String> cmds=new ArrayList<String>();
     	cmds.add(cmd);
-    	ArrayList<String> results=new ArrayList<String>();
-    	results=execCmds(cmds,show_results,su);
-		return results;
+    	return execCmds(cmds,show_results,su);
     }
     
     public ArrayList<String> execCmds(List<String> cmds,int show,boolean su) {
@@ -287,7 +277,6 @@ public class MainActivity extends Activity {
              InputStream stderr = p.getErrorStream();  
              BufferedReader bro = new BufferedReader(new InputStreamReader(stdout));
              BufferedReader bre = new BufferedReader(new InputStreamReader(stderr));
-             String tmpCmd;
              // make the bundled busybox usable by the shell
              if (isFileExists(BBOX)) {
             	 stdin.writeBytes("chmod 0755 "+BBOX+"\n"); 
@@ -295,9 +284,8 @@ public class MainActivity extends Activity {
             	 }
              for(String cmd : cmds)  
              {  
-            	 tmpCmd=cmd;
-            	 stdin.writeBytes(tmpCmd+"\n"); 
-            	 if(show==1){sc.append("#"+tmpCmd+"\n");}
+            	 stdin.writeBytes(cmd+"\n"); 
+            	 if(show==1){sc.append("#"+cmd+"\n");}
              }
              stdin.writeBytes("exit\n");
              stdin.flush();
@@ -421,7 +409,7 @@ public class MainActivity extends Activity {
     	return ress;
     }
     
-    public int checkvm(){String msg=null;return checkvm(msg);}
+    public int checkvm(){return checkvm(null);}
  
     public int checkvm(String RunningMsg){
  	   String checkCmds="busybox ps | busybox grep -c qemu-system";
@@ -824,8 +812,7 @@ public class MainActivity extends Activity {
     		Message m= new Message();
         	m.obj="\n复制文件中……\n";
         	mHandler.sendMessage(m);
-        	ArrayList<String> ress=new ArrayList<String>();
-        	ress=execCmds("cd "+GHOME+"; cp -Rv Readme.txt bin etc lib libexec license share var "+IPATH,0);
+        	ArrayList<String> ress=execCmds("cd "+GHOME+"; cp -Rv Readme.txt bin etc lib libexec license share var "+IPATH,0);
         	for(int i=0;i<ress.size();i++){
         		Message m2= Message.obtain();
        			m2.obj=ress.get(i)+"\n";
