@@ -130,16 +130,16 @@ public class MainActivity extends Activity {
 	        });
 		    builder.create().show();
         }
-        vm=(Button)this.findViewById(R.id.vm);
-        brun=(Button)this.findViewById(R.id.brun);
-        grun=(Button)this.findViewById(R.id.grun);
-        exec=(Button)this.findViewById(R.id.exec);
-        setup=(Button)this.findViewById(R.id.setup);
-        SD=(Button)this.findViewById(R.id.SD);
-        editvm=(Button)this.findViewById(R.id.editvm);
-        ete=(EditText)this.findViewById(R.id.et_exec);
-        sc=(TextView)this.findViewById(R.id.sc);
-        sp=(Spinner)this.findViewById(R.id.sp);
+        vm=this.findViewById(R.id.vm);
+        brun=this.findViewById(R.id.brun);
+        grun=this.findViewById(R.id.grun);
+        exec=this.findViewById(R.id.exec);
+        setup=this.findViewById(R.id.setup);
+        SD=this.findViewById(R.id.SD);
+        editvm=this.findViewById(R.id.editvm);
+        ete=this.findViewById(R.id.et_exec);
+        sc=this.findViewById(R.id.sc);
+        sp=this.findViewById(R.id.sp);
         vm.setOnClickListener(vmlistener);
         brun.setOnClickListener(brunlistener);
         grun.setOnClickListener(grunlistener);
