@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 5: installing from the start dialog, and the data-partition and SD buttons. */
+/** Installing from the start dialog, and the data-partition and SD buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 

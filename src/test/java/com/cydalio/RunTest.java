@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 11: run, one-step run and the tap network, with the errors a run reports. */
+/** Run, one-step run and the tap network, with the errors a run reports. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
 

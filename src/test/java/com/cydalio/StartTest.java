@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start with and without an SD card. */
+/** The start with and without an SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

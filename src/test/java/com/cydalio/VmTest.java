@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 12 and 13: the VM list, choosing and editing a VM, exec and the options menu. */
+/** The VM list, choosing and editing a VM, exec and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VmTest {
 
